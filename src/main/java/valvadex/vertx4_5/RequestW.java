@@ -17,7 +17,7 @@ public class RequestW implements Request {
 
 	Http1xServerRequest req;
 	/**
-	 * Never assigned here, so it must be set before getParameterNames or getParameter is called.
+	 * Fetched on the first lookup, as the headers are.
 	 */
 	protected MultiMap params;
 	MultiMap headers;
@@ -34,6 +34,9 @@ public class RequestW implements Request {
 
 	@Override
 	public Enumeration getParameterNames() {
+		if (params == null) {
+			params = req.params();
+		}
 		return new IteratorEnumeration(params.names().iterator());
 	}
 
@@ -53,6 +56,9 @@ public class RequestW implements Request {
 
 	@Override
 	public String getParameter(String key) {
+		if (params == null) {
+			params = req.params();
+		}
 		String h = params.get(key);
 		if (h == null || h.length() == 0)
 			return null;

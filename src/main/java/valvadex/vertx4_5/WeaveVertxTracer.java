@@ -70,10 +70,9 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 			}
 			if (request instanceof Http1xServerRequest) {
 				Http1xServerRequest req = (Http1xServerRequest) request;
-				// A WTP-TXID in the context means a transaction is already running there. Nested
-				// HTTP requests then start none, and returning null makes sendResponse ignore
-				// them.
-				String txidStr = (String) context.get("WTP-TXID");
+				// A WTP-TXID in the request's own (local) context means a transaction is already
+				// running there. Returning null then makes sendResponse ignore the request.
+				String txidStr = (String) context.getLocal("WTP-TXID");
 				if (txidStr == null) {
 					Request reqW = new RequestW(req);
 					Response resW = new ResponseW(req.response());
@@ -82,7 +81,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 						wCtx.option = StatusVertxTrace.TRACE_WEB;
 						// The txid is stored as a decimal string and read back with
 						// CastUtil.clong.
-						req.context().put("WTP-TXID", String.valueOf(wCtx.txid));
+						req.context().putLocal("WTP-TXID", String.valueOf(wCtx.txid));
 						traceData.ctx = wCtx;
 						traceData.status = TraceData.Status.TRACE_WEB;
 						// The start time is reset so the transaction time excludes the setup
@@ -94,11 +93,11 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 				// HTTP requests always return here. Nothing below applies to them.
 				return null;
 			}
-			// Only the first header entry is copied. A WTP-TXID header added by sendRequest lets
-			// the lookup below find the sender's transaction.
+			// Only the first header entry is copied, into the message's own context. A WTP-TXID
+			// header added by sendRequest lets the lookup below find the sender's transaction.
 			if (headers.iterator().hasNext()) {
 				Map.Entry<String, String> entry = (Map.Entry<String, String>) headers.iterator().next();
-				context.put(entry.getKey(), entry.getValue());
+				context.putLocal(entry.getKey(), entry.getValue());
 			}
 
 			if (!(request instanceof MessageImpl)) {
@@ -107,7 +106,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 
 			MessageImpl req = (MessageImpl) request;
 
-			String txidStr = (String) context.get("WTP-TXID");
+			String txidStr = (String) context.getLocal("WTP-TXID");
 
 			TraceContext ctx = null;
 
@@ -155,7 +154,8 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 						TxMessage.trace(ctx, "Message", traceData.step.tags.toString());
 					}
 
-					if (tagExtractor != null) {
+					// A reset request comes with TagExtractor.empty(), which has no tags.
+					if (tagExtractor != null && tagExtractor.len(response) > 0) {
 						// Only the first tag is checked. A name ending in "code", such as
 						// "http.response.status_code", supplies the status.
 						String name = tagExtractor.name(response, 0);
@@ -167,7 +167,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 					TxTrace.endHttpTx(ctx, failure);
 					// Removing the marker lets the next request on this context start a new
 					// transaction.
-					context.remove("WTP-TXID");
+					context.removeLocal("WTP-TXID");
 					return;
 				}
 			}
@@ -199,7 +199,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 			traceData.stime = DateUtil.nanoToMillis();
 
 			if (context != null) {
-				String txidStr = (String) context.get("WTP-TXID");
+				String txidStr = (String) context.getLocal("WTP-TXID");
 
 				if (txidStr != null) {
 					ctx = TraceContextManager.getContext(CastUtil.clong(txidStr));
@@ -208,7 +208,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 
 						ctx.thread = Thread.currentThread();
 						traceData.ctx = ctx;
-						context.put("WTP-TXID", txidStr);
+						context.putLocal("WTP-TXID", txidStr);
 					}
 				}
 
@@ -327,7 +327,10 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 				String address = traceData.step.tags.get("network.peer.address");
 				String port = traceData.step.tags.get("network.peer.port");
 				String dbType = traceData.step.tags.get("db.type");
-				String dbhost = new StringBuilder(String.valueOf(address)).append(":").append(port).toString();
+				// The SQL client gives only peer.address (host:port); other clients, such as Redis,
+				// the two tags above.
+				String dbhost = address == null ? String.valueOf(traceData.step.tags.get("peer.address"))
+						: new StringBuilder(String.valueOf(address)).append(":").append(port).toString();
 				if (dbType != null && dbType.length() > 0) {
 					dbhost = new StringBuilder(String.valueOf(dbType)).append("://").append(dbhost).toString();
 				}
@@ -457,6 +460,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 		longList.add(1l);
 		longList.add(2l);
 		longList.add(3l);
+		System.out.println(toString(longList));
 	}
 
 	// Joins the values with commas. For example, [1, 2, 3] gives "1,2,3", and an empty list gives
