@@ -34,10 +34,7 @@ public class RequestW implements Request {
 
 	@Override
 	public Enumeration getParameterNames() {
-		if (params == null) {
-			params = req.params();
-		}
-		return new IteratorEnumeration(params.names().iterator());
+		return new IteratorEnumeration(params().names().iterator());
 	}
 
 	@Override
@@ -54,12 +51,16 @@ public class RequestW implements Request {
 			return h;
 	}
 
-	@Override
-	public String getParameter(String key) {
+	private MultiMap params() {
 		if (params == null) {
 			params = req.params();
 		}
-		String h = params.get(key);
+		return params;
+	}
+
+	@Override
+	public String getParameter(String key) {
+		String h = params().get(key);
 		if (h == null || h.length() == 0)
 			return null;
 		else
