@@ -20,6 +20,8 @@ import io.vertx.sqlclient.Tuple;
  */
 public class Example {
 
+	static final String PG_URI = System.getProperty("pg.uri", "postgresql://postgres:postgres@localhost:5432/postgres");
+
 	public static Vertx start(int port, String pgUri) throws Exception {
 		Vertx vertx = Vertx.vertx(new VertxOptions().setTracingOptions(
 				new TracingOptions().setFactory(o -> new WeaveVertxTracer<>(VertxTracer.NOOP))));
@@ -60,8 +62,8 @@ public class Example {
 	}
 
 	public static void main(String[] args) throws Exception {
-		start(Integer.getInteger("port", 8080),
-				System.getProperty("pg.uri", "postgresql://postgres:postgres@localhost:5432/postgres"));
-		System.out.println("Example listening on " + Integer.getInteger("port", 8080));
+		int port = Integer.getInteger("port", 8080);
+		start(port, PG_URI);
+		System.out.println("Example listening on " + port);
 	}
 }

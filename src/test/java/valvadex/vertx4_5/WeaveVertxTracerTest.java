@@ -49,7 +49,7 @@ public class WeaveVertxTracerTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		vertx = Example.start(port, System.getProperty("pg.uri", "postgresql://postgres:postgres@localhost:5432/postgres"));
+		vertx = Example.start(port, Example.PG_URI);
 		client = vertx.createHttpClient();
 		// Answers with the WTP-TXID that the tracer copied into the message's own context.
 		vertx.eventBus().<String>consumer("probe", m -> m.reply(Vertx.currentContext().<String>getLocal("WTP-TXID")));
