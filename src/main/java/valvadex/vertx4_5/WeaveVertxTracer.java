@@ -93,10 +93,9 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 				// HTTP requests always return here. Nothing below applies to them.
 				return null;
 			}
-			// Only the first header entry is copied, into the message's own context. A WTP-TXID
-			// header added by sendRequest lets the lookup below find the sender's transaction.
-			if (headers.iterator().hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) headers.iterator().next();
+			// Each header entry is copied into the message's own context. A WTP-TXID header added by
+			// sendRequest lets the lookup below find the sender's transaction.
+			for (Map.Entry<String, String> entry : headers) {
 				context.putLocal(entry.getKey(), entry.getValue());
 			}
 
@@ -149,8 +148,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 				// Only transactions started by receiveRequest end here.
 				if (ctx.option == StatusVertxTrace.TRACE_WEB && traceData.status == TraceData.Status.TRACE_WEB) {
 
-					if (traceData.step != null && traceData.step.data != null
-							&& WeaveConf.trace_vertx_message_step_enabled) {
+					if (traceData.step != null && WeaveConf.trace_vertx_message_step_enabled) {
 						TxMessage.trace(ctx, "Message", traceData.step.tags.toString());
 					}
 

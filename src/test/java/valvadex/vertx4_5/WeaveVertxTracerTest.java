@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import io.vertx.core.Vertx;
+import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.http.HttpClient;
 import io.vertx.core.http.RequestOptions;
@@ -39,8 +40,8 @@ public class WeaveVertxTracerTest {
 	static Vertx vertx;
 	static HttpClient client;
 	static int port;
-	// A second server on the example's Vert.x: /hang never answers, /probe asks the "probe" consumer, /wrap
-	// answers with what RequestW and ResponseW read of its request.
+	// A second server on the example's Vert.x: /hang never answers, /probe asks the "probe" consumer with a
+	// header of its own, /wrap answers with what RequestW and ResponseW read of its request.
 	static int testPort;
 	static CompletableFuture<Void> hung = new CompletableFuture<>();
 
@@ -52,12 +53,14 @@ public class WeaveVertxTracerTest {
 		vertx = Example.start(port, Example.PG_URI);
 		client = vertx.createHttpClient();
 		// Answers with the WTP-TXID that the tracer copied into the message's own context.
-		vertx.eventBus().<String>consumer("probe", m -> m.reply(Vertx.currentContext().<String>getLocal("WTP-TXID")));
+		vertx.eventBus().<String>consumer("probe",
+				m -> m.reply(String.valueOf(Vertx.currentContext().<String>getLocal("WTP-TXID"))));
 		testPort = vertx.createHttpServer().requestHandler(req -> {
 			if (req.path().equals("/hang")) {
 				hung.complete(null);
 			} else if (req.path().equals("/probe")) {
-				vertx.eventBus().<String>request("probe", "hello").onComplete(ar -> Example.answer(req, ar.map(Message::body)));
+				vertx.eventBus().<String>request("probe", "hello", new DeliveryOptions().addHeader("X-P", "p"))
+						.onComplete(ar -> Example.answer(req, ar.map(Message::body)));
 			} else if (req.path().equals("/wrap")) {
 				RequestW w = new RequestW((Http1xServerRequest) req);
 				w.setAttribute("a", 1);
