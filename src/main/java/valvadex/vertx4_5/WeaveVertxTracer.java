@@ -72,7 +72,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 				Http1xServerRequest req = (Http1xServerRequest) request;
 				// A WTP-TXID in the request's own (local) context means a transaction is already
 				// running there. Returning null then makes sendResponse ignore the request.
-				String txidStr = (String) context.getLocal("WTP-TXID");
+				String txidStr = context.getLocal("WTP-TXID");
 				if (txidStr == null) {
 					Request reqW = new RequestW(req);
 					Response resW = new ResponseW(req.response());
@@ -105,7 +105,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 
 			MessageImpl req = (MessageImpl) request;
 
-			String txidStr = (String) context.getLocal("WTP-TXID");
+			String txidStr = context.getLocal("WTP-TXID");
 
 			TraceContext ctx = null;
 
@@ -197,7 +197,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 			traceData.stime = DateUtil.nanoToMillis();
 
 			if (context != null) {
-				String txidStr = (String) context.getLocal("WTP-TXID");
+				String txidStr = context.getLocal("WTP-TXID");
 
 				if (txidStr != null) {
 					ctx = TraceContextManager.getContext(CastUtil.clong(txidStr));
