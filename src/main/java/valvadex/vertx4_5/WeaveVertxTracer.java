@@ -65,7 +65,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 
 		try {
 			if (tagExtractor != null) {
-				traceData.step.tags = new HashMap<String, String>();
 				traceData.step.tags = tagExtractor.extract(request);
 			}
 			if (request instanceof Http1xServerRequest) {
@@ -102,8 +101,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 			if (!(request instanceof MessageImpl)) {
 				return null;
 			}
-
-			MessageImpl req = (MessageImpl) request;
 
 			String txidStr = context.getLocal("WTP-TXID");
 
@@ -213,7 +210,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 			}
 
 			if (tagExtractor != null) {
-				traceData.step.tags = new HashMap<String, String>();
 				traceData.step.tags = tagExtractor.extract(request);
 
 				// Status is assigned in order SQL, MESSAGE, CALL. A later match overwrites an
@@ -256,7 +252,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 				}
 
 				if (request instanceof HttpRequestHead) {
-					HttpRequestHead httpRequest = (HttpRequestHead) request;
 					if (traceData.step.tags.get("http.url") != null) {
 						traceData.status = TraceData.Status.CALL;
 						traceData.step.stime = DateUtil.nanoToMillis();
@@ -352,7 +347,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 			}
 
 			if (traceData.status == TraceData.Status.MESSAGE) {
-				int  elapsed =(int)(DateUtil.nanoToMillis()-traceData.step.stime); 
 				if (traceData.step.data != null) {
 					String  body = traceData.step.data.toString(); 
 					// The captured body is added to the tags so the message step shows it.
@@ -375,7 +369,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 
 			if (traceData.status == TraceData.Status.CALL) {
 				// These defaults apply when the response is not an HttpResponseHead.
-				String statusCode = "200";
 				String statusMessage = null;
 				int status = 200;
 				
@@ -395,8 +388,7 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 				int elapsed = (int) (DateUtil.nanoToMillis() - traceData.step.stime);
 				// step.data is set only when the URL parsed in sendRequest.
 				if (traceData.step.data != null) {
-					if ( traceData.step != null && traceData.step.data != null && ctx != null 
-							&&  WeaveConf.trace_vertx_message_step_enabled) {
+					if (ctx != null && WeaveConf.trace_vertx_message_step_enabled) {
 						TxMessage.trace(ctx, "Message", traceData.step.tags.toString());
 					}
 					HttpcContext httpcContext = (HttpcContext) traceData.step.data;
@@ -423,10 +415,6 @@ public class WeaveVertxTracer<I, O> implements VertxTracer<I, O> {
 	@Override
 	public void close() {
 		// Detaches whatever context is bound to the calling thread.
-		TraceContext ctx = TraceContextManager.getLocalContext();
-		if (ctx != null) {
-			ctx = null;
-		}
 		TraceContextManager.detach();
 
 	}
